@@ -8,6 +8,7 @@ import com.zoho.instrument.common.HBaseConnectionCall;
 import com.zoho.instrument.common.KafkaCall;
 import com.zoho.instrument.common.KafkaConnectionCall;
 import com.zoho.instrument.common.RabbitMQCall;
+import com.zoho.instrument.common.RabbitMQConnectionCall;
 import com.zoho.instrument.dfs.DFSCall;
 import com.zoho.instrument.dns.DNSCall;
 import com.zoho.instrument.http.HTTPCall;
@@ -87,9 +88,7 @@ public class ObjectMapper {
     addMappings(ClamAVConnectionCall.class, "AV_CN", ANTI_VIRUS_CONNECTION, "CLAMAV_CONNECTION");
     addMappings(KafkaConnectionCall.class, "KF_CN", KAFKA_CONNECTION, "KAFKA_CONNECTION");
     addMappings(HBaseConnectionCall.class, "HB_CN", HBASE_CONNECTION, "HBASE_CONNECTION");
-    // This puts HBaseConnectionCall under "RMQ_CN" as well and overwrites its class_code entry, so
-    // HBaseConnectionCall marshals as "RMQ_CN".
-    addMappings(HBaseConnectionCall.class, "RMQ_CN", RABBITMQ_CONNECTION, "RABBITMQ_CONNECTION");
+    addMappings(RabbitMQConnectionCall.class, "RMQ_CN", RABBITMQ_CONNECTION, "RABBITMQ_CONNECTION");
   }
 
   public static void addMappings(Class callClazz, String code, Integer dbCallType, String displayName) {
