@@ -162,9 +162,9 @@ public class Call {
 		Integer configuredLength = Configuration.getFromConstantMap(Configuration.Constants.TRACE_LENGTH);
 
 		// Writes at most length-1 frames, so the last frame is always dropped; a configured length
-		// only lowers that cap. Example: 10 frames with trace_length 4 gives 4 lines, with no
-		// setting 9.
-		int stackTraceLength = configuredLength == null ? objectArray.length - 1 : 
+		// only lowers that cap, and 0 means no setting. Example: 10 frames with trace_length 4
+		// gives 4 lines, with no setting 9.
+		int stackTraceLength = configuredLength == 0 ? objectArray.length - 1 : 
 			objectArray.length - 1 >= configuredLength ? configuredLength : objectArray.length - 1;
 
 		for(int i=0;i<stackTraceLength;i++){

@@ -101,6 +101,7 @@ public class InstrumentManager
 				return;
 			}
 			completeCpuProfile(req);
+			req.complete();
 			Request.sendHistogram(dispatcher, req);
 			RequestHolder.addCompletedRequest(req);
 		}
