@@ -27,6 +27,8 @@ public class RequestHolder
 	private static long hang_thread_interval = 1000 * 30; // 30 Second interval for hanged identifier to run;
 	private static int cpu_hogging_threshold_web = 30000;
 	private static int cpu_hogging_threshold_schedules = 60000;
+	private static int cpu_hogging_percentage_web = 80;
+	private static int cpu_hogging_percentage_schedules = 80;
 	private static MetricHolder holder = null;
 	private static Logger logger = Logger.getLogger(RequestHolder.class.getName());
 
@@ -43,6 +45,10 @@ public class RequestHolder
 			cpu_hogging_threshold_web = Configuration.getFromConstantMap(Configuration.Constants.CPU_HOGGING_THRESHOLD_WEB) == 0 ? cpu_hogging_threshold_web : Configuration.getFromConstantMap(Configuration.Constants.CPU_HOGGING_THRESHOLD_WEB);
 
 			cpu_hogging_threshold_schedules = Configuration.getFromConstantMap(Configuration.Constants.CPU_HOGGING_THRESHOLD_SCHEDULES) == 0 ? cpu_hogging_threshold_schedules : Configuration.getFromConstantMap(Configuration.Constants.CPU_HOGGING_THRESHOLD_SCHEDULES);
+
+			cpu_hogging_percentage_web = Configuration.getFromConstantMap(Configuration.Constants.CPU_HOGGING_PERCENTAGE_FOR_WEB) == 0 ? cpu_hogging_percentage_web : Configuration.getFromConstantMap(Configuration.Constants.CPU_HOGGING_PERCENTAGE_FOR_WEB);
+
+			cpu_hogging_percentage_schedules = Configuration.getFromConstantMap(Configuration.Constants.CPU_HOGGING_PERCENTAGE_FOR_SCHEDULES) == 0 ? cpu_hogging_percentage_schedules : Configuration.getFromConstantMap(Configuration.Constants.CPU_HOGGING_PERCENTAGE_FOR_SCHEDULES);
 
 			hangThreadIdentifier.schedule(new TimerTask()
 			{
@@ -146,20 +152,23 @@ public class RequestHolder
 	}
 
 	/*
-	 * default cpu hogging threshold for web request is 30 seconds, if the cpu time is 80 % or more of total alive time then cpu is certified as
+	 * default cpu hogging threshold for web request is 30 seconds, if the cpu time is the configured percentage (80 % by default) or more of total alive time then cpu is certified as
 	 * hogging and request is classified as cpu hogging
 	 */
 	private static boolean isCPUHoggingRequest(Request req)
 	{
 		long threshold = 0;
+		int percentage = 0;
 
 		if (req.getRequestType() == Request.requestType.SCHEDULE_REQUEST.ordinal())
 		{
 			threshold = cpu_hogging_threshold_schedules;
+			percentage = cpu_hogging_percentage_schedules;
 		}
 		else
 		{
 			threshold = cpu_hogging_threshold_web;
+			percentage = cpu_hogging_percentage_web;
 		}
 
 		logger.log(Level.FINE, "Threshold for request is {0}", threshold);
@@ -182,12 +191,12 @@ public class RequestHolder
 			return false;
 		}
 
-		// If out of total run time it is spending 80% or more cpu time then mark it as cpu hogged
+		// If out of total run time it is spending the configured percentage or more cpu time then mark it as cpu hogged
 		int percentageOfTimeTaken = (int) ((currentCpuTime * 100) / requestCurrentAliveTime);
 
 		logger.log(Level.FINE, "percentage of time taken " + percentageOfTimeTaken);
 
-		if (percentageOfTimeTaken >= 80)
+		if (percentageOfTimeTaken >= percentage)
 		{
 			req.setISFailed(Request.HIGH_CPU_STATUS);
 			return true;
