@@ -44,7 +44,7 @@ public class ExtendedURLConnection extends HttpURLConnection {
 			connection.connect();
 			return;
 		}
-		// The connect phase gets its own call record, so handshake time is kept apart from the
+		// The connect phase gets its own call record, so connect time is kept apart from the
 		// transfer time measured by metric.
 		HTTPConnectionCall call	= HTTPConnectionCall.newInstance(metric.getURLObject());
 		try {
