@@ -72,9 +72,8 @@ public class TimeSeriesDispatcher extends TimerTask
 				vo.setTime(key.roundedTime);
 				vo.setValue(value.value);
 				vo.setAggrType(value.aggr_type);
-				// Scope must be set; per-service adds pass a null scope, which would throw here
-				// and end this run.
-				vo.setScope(value.scope.ordinal());
+				// Per-service adds carry no scope; their rows are sent without one.
+				vo.setScope(value.scope == null ? null : value.scope.ordinal());
 				vo.setCount(value.count);
 				vo.setSpace(value.space.ordinal());
 				list.add(vo);

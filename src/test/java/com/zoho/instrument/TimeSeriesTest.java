@@ -11,7 +11,7 @@ import java.util.TimeZone;
 import org.junit.Test;
 
 /**
- * Job 6: JVM metrics, queue-full counts and other stats reach the server as LINE metrics.
+ * Job 6: JVM metrics, queue-full counts and other stats, per-service ones too, reach the server as LINE metrics.
  */
 public class TimeSeriesTest
 {
@@ -25,6 +25,7 @@ public class TimeSeriesTest
 			JVMetrics.dumpMetrics();
 			TimeSeriesDispatcher.getMetricHolder().sendMetricQueueFullStats();
 			TimeSeriesDispatcher.add("orders", System.currentTimeMillis(), 5, StatsVO.AggregationPolicy.SUM, Stats.Scope.GLOBAL, StatsVO.Space.SERVICE);
+			TimeSeriesDispatcher.getStatsHolder().add("orders.placed", System.currentTimeMillis(), 3, StatsVO.AggregationPolicy.SUM.ordinal(), 3, 42L);
 			int rows = TimeSeriesDispatcher.getStatsHolder().map.size();
 			assertTrue(rows > 3);
 			TimeSeriesDispatcher.initialize();
@@ -43,11 +44,17 @@ public class TimeSeriesTest
 						assertEquals(5.0, stats.getValue(), 0);
 						assertEquals(Stats.Scope.GLOBAL.ordinal(), stats.getScope());
 					}
+					if(stats.getParamName().equals("orders.placed"))
+					{
+						assertEquals(3.0, stats.getValue(), 0);
+						assertEquals(StatsVO.Space.SERVICE, stats.getSpace());
+					}
 				}
 			}
 			assertTrue(names.contains("com.zoho.sas_Compilation_Time"));
 			assertTrue(names.contains("com.zoho.sas_Free_Memory_Percentage"));
 			assertTrue(names.contains("MI_Queue_Full_LINE"));
+			assertTrue(names.contains("orders.placed"));
 		}
 	}
 
