@@ -604,6 +604,6 @@ public class Request extends Call {
 	}
 
 	public void canBeInstrumented(boolean instrument) {
-		this.canBeInstrumented = false;
+		this.canBeInstrumented = instrument;
 	}
 }

@@ -35,18 +35,22 @@ public class RequestMonitoringTest
 		try(UdpReceiver receiver = new UdpReceiver())
 		{
 			receiver.register();
-			serve("/ok", 200, 60, false);
-			serve("/broken", 200, 60, true);
-			serve("/quick", 200, 0, false);
-			serve("/error", 502, 0, false);
+			serve("/ok", 200, 60, false, null);
+			serve("/broken", 200, 60, true, null);
+			serve("/quick", 200, 0, false, null);
+			serve("/off", 200, 60, false, false);
+			serve("/error", 502, 0, false, null);
+			serve("/on", 200, 60, false, true);
 
 			Map<String, Request> received = new HashMap<String, Request>();
-			while(received.size() < 3)
+			while(received.size() < 4)
 			{
 				Request req = receiver.receive(Request.class);
 				received.put(req.getURL(), req);
 			}
 			assertFalse("at most 50 ms, not sent", received.containsKey("/quick"));
+			assertFalse("canBeInstrumented(false), not sent", received.containsKey("/off"));
+			assertTrue("canBeInstrumented(true), sent", received.containsKey("/on"));
 
 			Request ok = received.get("/ok");
 			assertEquals(200, ok.getResponseStatus());
@@ -72,10 +76,14 @@ public class RequestMonitoringTest
 		}
 	}
 
-	private static void serve(String url, int status, long callMillis, boolean failingCall) throws Exception
+	private static void serve(String url, int status, long callMillis, boolean failingCall, Boolean instrument) throws Exception
 	{
 		InstrumentManager.startInstrumentation();
 		Request request = InstrumentManager.getCurrentRequest();
+		if(instrument != null)
+		{
+			request.canBeInstrumented(instrument);
+		}
 		request.setURL(url);
 		request.setRequestType(Request.requestType.WEB_REQUEST.ordinal());
 		MemCacheCall memcache = MemCacheCall.getInstance(MemCacheCall.GET);
