@@ -59,6 +59,9 @@ public class MonitoringServer {
 			System.out.println("REQUEST " + req.getURL() + " type=" + Request.requestType.values()[req.getRequestType()]
 					+ " status=" + req.getResponseStatus() + " duration=" + req.getDuration() + "ms failed=" + req.getISFailed()
 					+ " cpu=" + req.getCpuTime() + "ms remoteCalls=" + req.getNoOfRemoteCalls());
+			if (req.getExceptionTrace() != null && !req.getExceptionTrace().isEmpty()) {
+				System.out.println("  TRACE " + req.getExceptionTrace().trim().replace("\n", "\n        "));
+			}
 			for (Iterator it = req.getRemoteCalls(); it.hasNext();) {
 				Call call = (Call) it.next();
 				String trace = call.getExceptionTrace() == null ? "" : call.getExceptionTrace().split("\n")[0];
