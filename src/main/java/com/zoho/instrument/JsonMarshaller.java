@@ -120,9 +120,8 @@ public class JsonMarshaller
 		int noOfRequest = (Integer) requestMap.get(NO_OF_REQ);
 		
 		Object port = requestMap.remove(PORT_NO);
-		// Throws NullPointerException when the sender had no client port property, since that key
-		// is then absent from the JSON.
-		req.setPort(port.toString());
+		// A sender without the client port property sends no port; the request then has none.
+		req.setPort(port == null ? null : port.toString());
 		
 		setEndTime(req);
 		for (int i = 0; i < noOfRequest; i++)

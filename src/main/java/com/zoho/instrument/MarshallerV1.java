@@ -183,9 +183,8 @@ public class MarshallerV1 {
 	private static Request unmarshallRequest(Map requestMap) throws Exception {
 		Request req = (Request) createCall(requestMap);
 		req.loadValues(requestMap);
-		// Throws NullPointerException when no port was sent, which happens when the sender had no
-		// port property set.
-		req.setPort(requestMap.get(PORT_NO).toString());
+		// A sender without the port property sends no port; the request then has none.
+		req.setPort(requestMap.get(PORT_NO) == null ? null : requestMap.get(PORT_NO).toString());
 		int noOfRequest = (Integer) requestMap.remove(NO_OF_REQ);
 		Map payLoadMap = (Map) requestMap.remove(PAY_LOAD);
 		// Runs before the loop: the request's end time comes from its own start time, while each

@@ -450,6 +450,7 @@ public class Request extends Call {
 		this.setWaitedCount(map.get(RequestMarshallerUtil.WAITEDCOUNT) == null ? 0 : Long.valueOf(map.get(RequestMarshallerUtil.WAITEDCOUNT).toString()));
 		this.setWaitedTime(map.get(RequestMarshallerUtil.WAITEDTIME) == null ? 0 : Long.valueOf(map.get(RequestMarshallerUtil.WAITEDTIME).toString()));
 		this.setBlockedTime(map.get(RequestMarshallerUtil.BLOCKEDTIME) == null ? 0 : Long.valueOf(map.get(RequestMarshallerUtil.BLOCKEDTIME).toString()));
+		this.setBlockedCount(map.get(RequestMarshallerUtil.BLOCKEDCOUNT) == null ? 0 : Long.valueOf(map.get(RequestMarshallerUtil.BLOCKEDCOUNT).toString()));
 		this.setIP(map.get(RequestMarshallerUtil.IP) == null ? null : map.get(RequestMarshallerUtil.IP).toString());
 		this.setPort(map.get(RequestMarshallerUtil.PORT) == null ? null : map.get(RequestMarshallerUtil.PORT).toString());
 		this.setRequestType(map.get(RequestMarshallerUtil.REQUEST_TYPE) == null ? 0 : Integer.valueOf(map.get(RequestMarshallerUtil.REQUEST_TYPE).toString()));

@@ -1,8 +1,8 @@
 package com.zoho.instrument;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.fail;
 
 import java.util.Iterator;
 import java.util.List;
@@ -53,14 +53,7 @@ public class JsonMarshallerTest
 		assertEquals(1, appBack.getISFailed());
 
 		System.clearProperty("com.zoho.instrument.client.port");
-		try
-		{
-			roundTrip(request);
-			fail("read back without a client port");
-		}
-		catch(NullPointerException expected)
-		{
-		}
+		assertNull(((Request) roundTrip(request)).getPort());
 	}
 
 	@Test

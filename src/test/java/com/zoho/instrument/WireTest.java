@@ -2,6 +2,7 @@ package com.zoho.instrument;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.net.URL;
@@ -11,6 +12,8 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
+import org.msgpack.MessagePack;
+import org.msgpack.type.MapValue;
 
 import com.zoho.instrument.cassandra.CassandraCall;
 import com.zoho.instrument.common.ClamAVCall;
@@ -50,6 +53,7 @@ public class WireTest
 		InstrumentManager.startInstrumentation();
 		Request request = InstrumentManager.getCurrentRequest();
 		request.setURL("/wire/" + "x".repeat(70000));
+		request.setBlockedCount(3);
 		URL url = new URL("http://127.0.0.1:9/path");
 
 		List<Call> calls = new ArrayList<Call>();
@@ -60,6 +64,9 @@ public class WireTest
 		memcache.setKey("key");
 		memcache.setClusterIp("memcache-1");
 		calls.add(memcache);
+		MemCacheCall purge = MemCacheCall.getInstance(MemCacheCall.PURGE);
+		purge.setClusterIp("memcache-1");
+		calls.add(purge);
 		MemcacheConnectionCall memcacheConnection = MemcacheConnectionCall.newInstance("pool");
 		memcacheConnection.setClusterIP("memcache-1");
 		calls.add(memcacheConnection);
@@ -103,6 +110,7 @@ public class WireTest
 
 		assertEquals(request.getURL(), received.getURL());
 		assertEquals("8080", received.getPort());
+		assertEquals(3, received.getBlockedCount());
 		Iterator decoded = received.getRemoteCalls();
 		for(Call sent : calls)
 		{
@@ -120,5 +128,11 @@ public class WireTest
 			assertEquals(sent.getClass().getSimpleName(), sentFields.toString(), fields.toString());
 		}
 		assertTrue(!decoded.hasNext());
+
+		// A sender without the client port property sends a nil port.
+		Map portless = MarshallerV1.marshall(request);
+		portless.put(MarshallerV1.PORT_NO, null);
+		MessagePack msgPack = new MessagePack();
+		assertNull(((Request) MarshallerV1.unmarshall((MapValue) msgPack.read(msgPack.write(portless)))).getPort());
 	}
 }

@@ -212,7 +212,10 @@ public class MemCacheCall extends Call {
     public void loadValues(Map map) {
         super.loadValues(map);
         setOperation(Integer.valueOf(map.get(MemCacheMarshallerUtil.OPERATION).toString()));
-        setKey(map.get(MemCacheMarshallerUtil.KEY).toString());
+        // A call whose key was never set, such as a purge, sends none and loads none.
+        if(map.get(MemCacheMarshallerUtil.KEY) != null) {
+            setKey(map.get(MemCacheMarshallerUtil.KEY).toString());
+        }
         // A missing host is stored as "unknown" so the destination is never null after loading.
         setClusterIp(map.get(MemCacheMarshallerUtil.CLUSTERIP)==null?"unknown":(String) map.get(MemCacheMarshallerUtil.CLUSTERIP));
     }
