@@ -73,9 +73,15 @@ public class FileClient implements StatsClient  {
 
 		System.arraycopy(data, 0, finalData, lengthDef.length, data.length);
 
-		// The write is not made under the lock, so it can overlap a rotation that is closing and
+		// The write is made under the lock, so it never overlaps a rotation that is closing and
 		// replacing fout.
-		fout.write(finalData);
+		lock.lock();
+		try{
+			fout.write(finalData);
+		}
+		finally{
+			lock.unlock();
+		}
 
 	}
 
@@ -117,11 +123,12 @@ public class FileClient implements StatsClient  {
 
 		closeCurrentStream();
 
-		// The rotated file was renamed, so the same writing name now opens a fresh, empty file.
+		// The rotated file was renamed, so the same writing name now opens a fresh, empty file; it
+		// is opened in append mode, so a file whose rename failed keeps its records.
 		File newFile = new File(location+writing_file);
 
 		// open a new file
-		fout = new FileOutputStream(newFile);
+		fout = new FileOutputStream(newFile, true);
 
 		// current_file will point the newly opened file
 		current_file = newFile;
