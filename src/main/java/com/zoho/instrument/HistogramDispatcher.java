@@ -19,7 +19,7 @@ public class HistogramDispatcher extends TimerTask
 	
 	private Histogram histogram;
 	private static MetricHolder metricHolder = new MetricHolder(MetricHolder.MetricHolderType.HISTOGRAM);
-	private static Timer timer = new Timer("HistogramDispatcher");
+	private static Timer timer = new Timer("HistogramDispatcher", true);
 	
 	private HistogramDispatcher()
 	{

@@ -21,7 +21,7 @@ public class JVMetrics
 	private static Map<String,GarbageCollector> nameVsColl = new HashMap<String,GarbageCollector>();
 	private static CompilationMXBean compBean = ManagementFactory.getCompilationMXBean();
 	private static long oldCompilationTime = 0;
-	private static Timer jvmMetrics = new Timer("JVMMetrics");
+	private static Timer jvmMetrics = new Timer("JVMMetrics", true);
 	
 	/**
 	 * First dump after 15 seconds, then every minute on a dedicated timer thread.

@@ -38,7 +38,7 @@ public class RequestHolder
 		{
 			JVMetrics.init();
 			holder = new MetricHolder(MetricHolder.MetricHolderType.REQUEST);
-			Timer hangThreadIdentifier = new Timer("Hang-Thread-Identifier");
+			Timer hangThreadIdentifier = new Timer("Hang-Thread-Identifier", true);
 
 			// A configured value of 0 keeps the default, so a threshold cannot be set to zero
 			// through configuration.

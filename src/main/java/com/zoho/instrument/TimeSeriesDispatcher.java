@@ -28,7 +28,7 @@ public class TimeSeriesDispatcher extends TimerTask
 
 	public static void initialize()
 	{
-		Timer timer = new Timer("TimeSeriesDispatcher");
+		Timer timer = new Timer("TimeSeriesDispatcher", true);
 		// Flushes aggregated stats every 30 seconds after a 1 second delay.
 		timer.scheduleAtFixedRate(new TimeSeriesDispatcher(), 1000L, 30000L);
 	}

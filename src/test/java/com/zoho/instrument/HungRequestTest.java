@@ -88,5 +88,10 @@ public class HungRequestTest
 			schedule.join();
 			assertEquals("reported requests are not sent again", "/schedule", receiver.receive(Request.class).getURL());
 		}
+		// the library's timers run on daemon threads, so a host app's JVM can exit
+		for(Thread thread : Thread.getAllStackTraces().keySet())
+		{
+			assertTrue(thread.getName(), !thread.getName().matches("Hang-Thread-Identifier|metric-sender-.*|JVMMetrics") || thread.isDaemon());
+		}
 	}
 }
