@@ -36,7 +36,14 @@ class ConfigurationScanner {
 
 
 
-		document=documentbuilder.parse(new InputSource(is));
+		try
+		{
+			document=documentbuilder.parse(new InputSource(is));
+		}
+		finally
+		{
+			is.close();
+		}
 
 		visitDocument();
 	}

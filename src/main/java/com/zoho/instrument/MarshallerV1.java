@@ -97,9 +97,8 @@ public class MarshallerV1 {
 		case INTEGER:
 			long longValue = value.asIntegerValue().longValue();
 			// Integers that fit come back as Integer, so the casts to Integer on header fields
-			// work; larger values stay Long. Values below Integer.MIN_VALUE also become Integer
-			// and overflow.
-			if (longValue <= Integer.MAX_VALUE) {
+			// work; values outside the int range stay Long.
+			if (longValue <= Integer.MAX_VALUE && longValue >= Integer.MIN_VALUE) {
 				obj = new Integer("" + longValue);
 			} else {
 				obj = longValue;

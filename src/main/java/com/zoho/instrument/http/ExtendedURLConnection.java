@@ -71,7 +71,7 @@ public class ExtendedURLConnection extends HttpURLConnection {
 	}
 
 	public boolean equals(Object obj) {
-		return connection.equals(obj);
+		return obj == this || connection.equals(obj);
 	}
 
 	public boolean getAllowUserInteraction() {

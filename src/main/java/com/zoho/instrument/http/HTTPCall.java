@@ -64,7 +64,7 @@ public class HTTPCall extends Call {
 		if(!Handler.isInternalCall(host)) {
 			return "External";
 		}
-		return InstrumentUtil.checkIsIP(host) ? host + ":" + urlObject.getPort() : host;
+		return InstrumentUtil.checkIsIP(host) ? host + ":" + (urlObject.getPort() == -1 ? urlObject.getDefaultPort() : urlObject.getPort()) : host;
 	}
 
 	static class HTTPCallMarshallerUtil {

@@ -41,7 +41,7 @@ public class HTTPConnectionCall extends Call{
 		connectionCall.setCallType(ObjectMapper.getCodeForClass(HTTPConnectionCall.class));
 		connectionCall.setURL(url.toString());
 		connectionCall.hostName		= url.getHost();
-		connectionCall.port			= url.getPort();
+		connectionCall.port			= url.getPort() == -1 ? url.getDefaultPort() : url.getPort();
 		return connectionCall;
 	}
 	

@@ -60,9 +60,9 @@ public class InputStreamWrapper extends InputStream {
 		catch (IOException excp) {}
 	}
 	public boolean equals(Object obj) {
-		// Delegates to the wrapped stream, so a wrapper is never equal to another wrapper around
-		// the same stream.
-		return stream.equals(obj);
+		// Equal to itself, else delegates to the wrapped stream, so a wrapper is never equal to
+		// another wrapper around the same stream.
+		return obj == this || stream.equals(obj);
 	}
 
 	public int hashCode() {

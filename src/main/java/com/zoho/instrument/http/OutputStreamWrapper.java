@@ -53,7 +53,7 @@ public class OutputStreamWrapper extends OutputStream {
 	}
 
 	public boolean equals(Object obj) {
-		return out.equals(obj);
+		return obj == this || out.equals(obj);
 	}
 
 

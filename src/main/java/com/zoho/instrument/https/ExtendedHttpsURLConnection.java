@@ -81,7 +81,7 @@ public class ExtendedHttpsURLConnection extends HttpsURLConnection {
 	}
 
 	public boolean equals(Object obj) {
-		return connection.equals(obj);
+		return obj == this || connection.equals(obj);
 	}
 
 	public boolean getAllowUserInteraction() {
