@@ -11,7 +11,7 @@ import java.nio.file.Files;
 import org.junit.Test;
 
 /**
- * Job 1: the configuration's constants and per-request-type thresholds decide what is sent.
+ * The configuration's constants and per-request-type thresholds decide what is sent.
  */
 public class ConfigurationTest
 {

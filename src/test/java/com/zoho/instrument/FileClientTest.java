@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Job 11: records go to name_wri; past the threshold that file is renamed name<millis> and a new
+ * Records go to name_wri; past the threshold that file is renamed name<millis> and a new
  * one takes the next records.
  */
 public class FileClientTest

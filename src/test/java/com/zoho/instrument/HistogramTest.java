@@ -11,7 +11,7 @@ import java.util.concurrent.atomic.AtomicLong;
 import org.junit.Test;
 
 /**
- * Job 7: finished web requests that did not fail are counted per URL in response-time buckets.
+ * Finished web requests that did not fail are counted per URL in response-time buckets.
  */
 public class HistogramTest
 {

@@ -11,7 +11,7 @@ import java.util.concurrent.CountDownLatch;
 import org.junit.Test;
 
 /**
- * Job 8: RequestHolder's scan reports hung and CPU-hogging requests while they still run, once.
+ * RequestHolder's scan reports hung and CPU-hogging requests while they still run, once.
  */
 public class HungRequestTest
 {

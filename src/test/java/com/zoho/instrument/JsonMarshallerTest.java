@@ -12,7 +12,7 @@ import org.junit.Test;
 import com.zoho.instrument.dfs.DFSCall;
 
 /**
- * Job 10: requests and stats marshalled to JSON and read back.
+ * Requests and stats marshalled to JSON and read back.
  */
 public class JsonMarshallerTest
 {

@@ -15,7 +15,7 @@ import com.zoho.instrument.memcache.MemCacheCall;
 import com.zoho.instrument.redis.RedisCall;
 
 /**
- * Job 9: with request chaining on, calls add component counts and the request its slowness and
+ * With request chaining on, calls add component counts and the request its slowness and
  * failure rows; internal hosts get the chain header.
  */
 public class RequestChainTest

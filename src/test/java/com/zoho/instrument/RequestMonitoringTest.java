@@ -15,7 +15,7 @@ import org.junit.Test;
 import com.zoho.instrument.memcache.MemCacheCall;
 
 /**
- * Job 2: requests served the way a host app serves them reach the monitoring server.
+ * Requests served the way a host app serves them reach the monitoring server.
  */
 public class RequestMonitoringTest
 {

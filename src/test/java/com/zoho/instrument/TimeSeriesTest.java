@@ -11,7 +11,7 @@ import java.util.TimeZone;
 import org.junit.Test;
 
 /**
- * Job 6: JVM metrics, queue-full counts and other stats, per-service ones too, reach the server as LINE metrics.
+ * JVM metrics, queue-full counts and other stats, per-service ones too, reach the server as LINE metrics.
  */
 public class TimeSeriesTest
 {

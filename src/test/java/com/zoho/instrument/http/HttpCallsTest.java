@@ -35,7 +35,7 @@ import com.zoho.instrument.Request;
 import com.zoho.instrument.https.ExtendedHttpsURLConnection;
 
 /**
- * Jobs 4 and 5: http and https URLs opened the way an app opens them are timed as calls of the
+ * HTTP and HTTPS URLs opened the way an app opens them are timed as calls of the
  * current request (the JVM runs with -Djava.protocol.handler.pkgs=com.zoho.instrument).
  */
 public class HttpCallsTest
