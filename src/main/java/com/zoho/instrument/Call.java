@@ -267,12 +267,11 @@ public class Call {
 	public Map<Object, Object> asMap() {
 
 		Map<Object, Object> map = new HashMap<Object, Object>();
-		map.put(CallMarshallerUtil.CALL_START_TIME,(long)getStartTime());
-		map.put(CallMarshallerUtil.CALL_END_TIME,(long)getEndTime());
-		map.put(CallMarshallerUtil.CALL_DURATION,(long)getDuration());
+		map.put(CallMarshallerUtil.CALL_START_TIME,getStartTime());
+		map.put(CallMarshallerUtil.CALL_END_TIME,getEndTime());
+		map.put(CallMarshallerUtil.CALL_DURATION,getDuration());
 		map.put(CallMarshallerUtil.CALL_TYPE,getCallType());
 		map.put(CallMarshallerUtil.IS_FAILED,getISFailed());
-		map.put(CallMarshallerUtil.CALL_TYPE,getCallType());
 		map.put(CallMarshallerUtil.CALL_ERR_MSG,getErrorMsg());
 		map.put(CallMarshallerUtil.CALL_EXCEPTION_TRACE,getExceptionTrace());
 		map.put(CallMarshallerUtil.IS_COMPLETED,getISCompleted());

@@ -127,7 +127,7 @@ public class Configuration {
 			
 			// Any single parameter strictly above its threshold is enough; values equal to the
 			// threshold do not qualify.
-			if(requestValue > (Long)value)
+			if(requestValue > value)
 			{
 				canBeSend = true;
 				break;

@@ -128,10 +128,10 @@ public class InstrumentManager
 
 	private static void completeCpuProfile(Request req)
 	{
-		ThreadInfo info = tBean.getThreadInfo(Long.valueOf(req.getThreadID()));
+		ThreadInfo info = tBean.getThreadInfo(req.getThreadID());
 		// Turns the cumulative counts into per-request deltas, e.g. 12 now minus 9 at start gives
 		// 3.
-		req.setWaitedCount(info.getWaitedCount() - Long.valueOf(req.getWaitedCount()));
-		req.setBlockedCount(info.getBlockedCount() - Long.valueOf(req.getBlockedCount()));
+		req.setWaitedCount(info.getWaitedCount() - req.getWaitedCount());
+		req.setBlockedCount(info.getBlockedCount() - req.getBlockedCount());
 	}
 }

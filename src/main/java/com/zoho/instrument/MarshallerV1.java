@@ -72,7 +72,7 @@ public class MarshallerV1 {
 		for (int i = 0; i < valueArray.length; i++, i++) {
 			Value key_mess = valueArray[i];
 			key = valueToJavaObject(key_mess);
-			Value value_mess = (Value) mapValue.get(key_mess);
+			Value value_mess = mapValue.get(key_mess);
 			value = valueToJavaObject(value_mess);
 			finalMap.put(key, value);
 		}

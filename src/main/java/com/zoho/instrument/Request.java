@@ -285,7 +285,7 @@ public class Request extends Call {
 
 	public void setReferrerURL(String url){
 		this.reffererurl = url;
-		Request req = (Request)InstrumentManager.getCurrentRequest();
+		Request req = InstrumentManager.getCurrentRequest();
 		if(req == null) {
 			return;
 		}
@@ -532,7 +532,7 @@ public class Request extends Call {
 
 	static void markAsFailed() {
 
-		Request req = (Request) InstrumentManager.getCurrentRequest();
+		Request req = InstrumentManager.getCurrentRequest();
 		if(req == null) {
 			return;
 		}
@@ -574,7 +574,7 @@ public class Request extends Call {
 	
 	@Override
 	protected String getChain() {
-		Request req = (Request) InstrumentManager.getCurrentRequest();
+		Request req = InstrumentManager.getCurrentRequest();
 		String source = "";
 		if(req.getReqChain() != null) {
 			source = req.getReqChain();
@@ -587,7 +587,7 @@ public class Request extends Call {
 	
 	@Override
 	public void instrumentCompFailure(boolean isFailed) {
-		Request req = (Request) InstrumentManager.getCurrentRequest();
+		Request req = InstrumentManager.getCurrentRequest();
 
 		if (req == null || getDestination() == null) {
 			return;

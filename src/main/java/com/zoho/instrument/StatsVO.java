@@ -75,7 +75,7 @@ public class StatsVO implements CompressVO
 
 	public void setAggrType(int aggregationPolicy)
 	{
-		valueMap.put(AGGREGATION_POLICY, (Integer) aggregationPolicy);
+		valueMap.put(AGGREGATION_POLICY, aggregationPolicy);
 	}
 
 	public int getAggrType()
