@@ -63,7 +63,7 @@ public class Configuration {
 	{
 		// Absent constants read as 0, never null, so callers' null checks do not fire for unset
 		// values.
-		return constantsMap.get(constant) == null ? new Integer(0) : constantsMap.get(constant);
+		return constantsMap.get(constant) == null ? 0 : constantsMap.get(constant);
 	}
 
 	public static void load(String path) throws Exception

@@ -207,29 +207,29 @@ class ConfigurationScanner {
 				// Values are parsed as long and then narrowed to int, so numbers beyond the int
 				// range wrap.
 				int length = new Long(attr.getValue()).intValue();
-				Configuration.addInConstantsMap(Configuration.Constants.TRACE_LENGTH,new Integer(length));
+				Configuration.addInConstantsMap(Configuration.Constants.TRACE_LENGTH,length);
 
 			}
 			if(attr.getName().equals("no_of_rows_iterated"))
 			{
 				int length = new Long(attr.getValue()).intValue();
-				Configuration.addInConstantsMap(Configuration.Constants.NO_OF_ROWS_ITERATED,new Integer(length));
+				Configuration.addInConstantsMap(Configuration.Constants.NO_OF_ROWS_ITERATED,length);
 
 			}
 			if(attr.getName().equals("has_http"))
 			{
 				int length = new Long(attr.getValue()).intValue();
-				Configuration.addInConstantsMap(Configuration.Constants.HAS_HTTP,new Integer(length));
+				Configuration.addInConstantsMap(Configuration.Constants.HAS_HTTP,length);
 			}
 			if(attr.getName().equals("connection_call_duration"))
 			{
 				int duration = new Long(attr.getValue()).intValue();
-				Configuration.addInConstantsMap(Configuration.Constants.CONNECTION_CALL_DURATION,new Integer(duration));
+				Configuration.addInConstantsMap(Configuration.Constants.CONNECTION_CALL_DURATION,duration);
 			}
 			if(attr.getName().equals("metric_queue_size"))
 			{
 				int queueSize = new Long(attr.getValue()).intValue();
-				Configuration.addInConstantsMap(Configuration.Constants.QUEUE_SIZE,new Integer(queueSize));
+				Configuration.addInConstantsMap(Configuration.Constants.QUEUE_SIZE,queueSize);
 			}
 			if(attr.getName().equals("metric_data_size"))
 			{
@@ -237,22 +237,22 @@ class ConfigurationScanner {
 				// The limit is inclusive, so 40000 itself is accepted.
 				if(queueSize > 40000)
 					throw new Exception("metric data size should be less than 40000");
-				Configuration.addInConstantsMap(Configuration.Constants.METRIC_DATA_SIZE,new Integer(queueSize));
+				Configuration.addInConstantsMap(Configuration.Constants.METRIC_DATA_SIZE,queueSize);
 			}
 			if(attr.getName().equals("metric_grouper_size"))
 			{
 				int queueSize = new Long(attr.getValue()).intValue();
-				Configuration.addInConstantsMap(Configuration.Constants.METRIC_GROUP_SIZE,new Integer(queueSize));
+				Configuration.addInConstantsMap(Configuration.Constants.METRIC_GROUP_SIZE,queueSize);
 			}
 			if(attr.getName().equals("cpu-hogging-threshold-web"))
 			{
 				int value = new Long(attr.getValue()).intValue();
-				Configuration.addInConstantsMap(Configuration.Constants.CPU_HOGGING_THRESHOLD_WEB,new Integer(value));
+				Configuration.addInConstantsMap(Configuration.Constants.CPU_HOGGING_THRESHOLD_WEB,value);
 			}
 			if(attr.getName().equals("cpu-hogging-threshold-schedule"))
 			{
 				int value = new Long(attr.getValue()).intValue();
-				Configuration.addInConstantsMap(Configuration.Constants.CPU_HOGGING_THRESHOLD_SCHEDULES,new Integer(value));
+				Configuration.addInConstantsMap(Configuration.Constants.CPU_HOGGING_THRESHOLD_SCHEDULES,value);
 			}
 			if(attr.getName().equals("cpu-hogging-percentage-web"))
 			{

@@ -65,7 +65,7 @@ public class FileClient implements StatsClient  {
 		checkFileSizeAndRotate();
 		
 		// each record is prefixed with its length and the separator
-		byte[] lengthDef = new String(data.length+SEPERATOR).getBytes();
+		byte[] lengthDef = (data.length+SEPERATOR).getBytes();
 
 		byte[] finalData = new byte[data.length + lengthDef.length ];
 

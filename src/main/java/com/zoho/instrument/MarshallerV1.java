@@ -99,7 +99,7 @@ public class MarshallerV1 {
 			// Integers that fit come back as Integer, so the casts to Integer on header fields
 			// work; values outside the int range stay Long.
 			if (longValue <= Integer.MAX_VALUE && longValue >= Integer.MIN_VALUE) {
-				obj = new Integer("" + longValue);
+				obj = (int) longValue;
 			} else {
 				obj = longValue;
 			}

@@ -5,7 +5,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class StatsHolder<K>
 {
-	private static final Long UNKNOWN_SERVICE_ID = new Long(0);
+	private static final Long UNKNOWN_SERVICE_ID = 0L;
 	public ConcurrentHashMap<Key<K>, Value> map = new ConcurrentHashMap<Key<K>, Value>();
 
 	public void add(K param, long time, double value, int aggr_type, int count, Long serviceID)

@@ -117,7 +117,7 @@ public class StatsVO implements CompressVO
 	public Space getSpace()
 	{
 		// An unset space reads as ordinal 0, SERVICE.
-		int ordinal = valueMap.get(SPACE) == null ? new Integer(0) : (Integer) valueMap.get(SPACE);
+		int ordinal = valueMap.get(SPACE) == null ? 0 : (Integer) valueMap.get(SPACE);
 		return spaceArray[ordinal];
 	}
 
