@@ -196,9 +196,7 @@ public class Call {
 		
 		// Chain format is source$callType$destination, where source is the request chain followed
 		// by a comma and the local address when a chain exists.
-		String chain = source + "$" + getCallType() + "$" + getDestination();
-
-		return chain;
+		return source + "$" + getCallType() + "$" + getDestination();
 	}
 
 	public void addInCummulativeMap()

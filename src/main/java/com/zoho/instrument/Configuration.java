@@ -83,16 +83,14 @@ public class Configuration {
 		boolean canBeSend = false;
 		// With no configuration loaded, or a request marked to send, everything is sent.
 		if(!isConfigurionLoaded || request.markedToSend){
-			canBeSend = true;
-			return canBeSend;
+			return true;
 		}
 
 		Map configuredRequestMap = getConfigurationForRequest(request.getRequestType());
 		// A request type with no configured thresholds is always sent.
 		if(configuredRequestMap == null)
 		{
-			canBeSend = true;
-			return canBeSend;
+			return true;
 		}
 
 		Set<Object> keySet = configuredRequestMap.keySet();

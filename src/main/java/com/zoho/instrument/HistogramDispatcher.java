@@ -87,7 +87,7 @@ public class HistogramDispatcher extends TimerTask
 			
 			// Sends the remainder, which is an empty list when the total was a multiple of 50 or
 			// nothing was recorded.
-			histVOList = putInSendQueue(histVOList);
+			putInSendQueue(histVOList);
 			
 		}
 		catch(Exception exc)
@@ -100,8 +100,7 @@ public class HistogramDispatcher extends TimerTask
 	private static List<HistogramVO> putInSendQueue(List<HistogramVO> voList)
 	{
 		metricHolder.addMetrics(new HistogramContent(voList));
-		List<HistogramVO> list = new LinkedList<HistogramVO>();
-		return list;
+		return new LinkedList<HistogramVO>();
 	}
 	
 	public static class HistogramContent

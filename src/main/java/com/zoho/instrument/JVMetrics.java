@@ -140,8 +140,7 @@ public class JVMetrics
 
 	private static void populateMetrics(String paramName, long value)
 	{
-		String newParamName = constructFrameworkParameter(paramName);
-		TimeSeriesDispatcher.getStatsHolder().add(newParamName, System.currentTimeMillis(), value, StatsVO.AggregationPolicy.NONE.ordinal(), Stats.Scope.JVM, StatsVO.Space.FRAMEWORK);
+		TimeSeriesDispatcher.getStatsHolder().add(constructFrameworkParameter(paramName), System.currentTimeMillis(), value, StatsVO.AggregationPolicy.NONE.ordinal(), Stats.Scope.JVM, StatsVO.Space.FRAMEWORK);
 	}
 
 }

@@ -56,8 +56,7 @@ public class JsonMarshaller
 	{
 		try
 		{
-			Object obj = Integer.parseInt(key);
-			return obj;
+			return Integer.parseInt(key);
 		}
 		catch(Exception exc)
 		{
@@ -145,13 +144,11 @@ public class JsonMarshaller
 	{
 		if(dataType.equals(REQ_DATA_TYPE))
 		{
-			Request request = unmarshallRequest(rawData);
-			return request;
+			return unmarshallRequest(rawData);
 		}
 		else if(dataType.equals(PARAM_METRIC_TYPE))
 		{
-			List metrics = unmarshallParamMetric(rawData);
-			return metrics;
+			return unmarshallParamMetric(rawData);
 		}
 		
 		// Unknown data types yield a plain Object rather than an error.
@@ -161,8 +158,7 @@ public class JsonMarshaller
 	private static Call createCall(JSONObject callJson) throws Exception
 	{
 		Map callMap = asMap(callJson);
-		Call callObj = ObjectMapper.createCall(callMap);
-		return callObj;
+		return ObjectMapper.createCall(callMap);
 	}
 
 	private static List unmarshallParamMetric(String paramMetrics) throws Exception

@@ -219,8 +219,7 @@ public class MarshallerV1 {
 	}
 
 	private static Call createCall(Map callMap) throws Exception {
-		Call callObj = ObjectMapper.createCall(callMap);
-		return callObj;
+		return ObjectMapper.createCall(callMap);
 	}
 
 	private static List unmarshallParamMetric(Map allmetricMap) throws Exception {

@@ -112,8 +112,7 @@ public class ObjectMapper {
   static Call createCall(Map callMap) throws Exception {
     Class clazz = getClass((String) callMap.get(Call.CallMarshallerUtil.CALL_TYPE));
     // Every mapped class needs a public no-argument constructor.
-    Call call = (Call) clazz.newInstance();
-    return call;
+    return (Call) clazz.newInstance();
   }
 
   static class Attachment {

@@ -525,9 +525,7 @@ public class Request extends Call {
 	public boolean checkReqFailed() {
 		// Only 500 to 507 count as failed, except 503. 500 and 507 fail, while 503, 508 and the
 		// unset -1 do not.
-		boolean check =  this.getResponseStatus()>=500 && this.getResponseStatus() !=503 && this.getResponseStatus() < 508;
-
-		return check;
+		return this.getResponseStatus()>=500 && this.getResponseStatus() !=503 && this.getResponseStatus() < 508;
 	}
 
 	static void markAsFailed() {
@@ -579,10 +577,8 @@ public class Request extends Call {
 		if(req.getReqChain() != null) {
 			source = req.getReqChain();
 		}
-		String callType = String.valueOf(getCallType());
 		// The chain is "<parent chain or empty>$<call type code>$<destination>".
-		String chain = source + '$' + callType + '$' + getDestination();
-		return chain;
+		return source + '$' + getCallType() + '$' + getDestination();
 	}
 	
 	@Override

@@ -84,7 +84,7 @@ public class TimeSeriesDispatcher extends TimerTask
 					list = putInSendQueue(list);
 				}
 			}
-			list = putInSendQueue(list);
+			putInSendQueue(list);
 		}
 		catch (Throwable e)
 		{

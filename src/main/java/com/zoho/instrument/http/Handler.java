@@ -10,7 +10,6 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.util.logging.Level;
 import java.util.logging.Logger;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
@@ -50,8 +49,7 @@ public class Handler extends sun.net.www.protocol.http.Handler {
 	}
 	public static boolean isInternalCall(String hostName){
 		try{
-			Matcher matcher	= pattern.matcher(hostName);
-			return matcher.matches();
+			return pattern.matcher(hostName).matches();
 		}
 		catch (Exception excp)	{}
 		

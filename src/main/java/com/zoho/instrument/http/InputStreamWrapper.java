@@ -27,8 +27,7 @@ public class InputStreamWrapper extends InputStream {
 
 	public int available() throws IOException {
 		try {
-			int result = stream.available();
-			return result;
+			return stream.available();
 		} catch (IOException exc) {
 			metric.complete(exc);
 			throw exc;
@@ -113,8 +112,7 @@ public class InputStreamWrapper extends InputStream {
 
 	public long skip(long n) throws IOException {
 		try {
-			long result = stream.skip(n);
-			return result;
+			return stream.skip(n);
 		} catch (IOException exc) {
 			metric.complete(exc);
 			throw exc;

@@ -169,9 +169,8 @@ public class MemCacheCall extends Call {
      * @return operation Name
      */
     public static String getOperationName(int operationType){
-             // No range check is made; the index must be one of the codes above.
-             Operation op = operations[operationType];
-        return op.name();
+        // No range check is made; the index must be one of the codes above.
+        return operations[operationType].name();
     }
     
     public static void setIpPortInThreadLocal(String host) {
