@@ -69,7 +69,7 @@ public class MarshallerV1 {
 		Object value = null;
 		// The key-value array alternates key, value, so it is stepped two at a time and only keys
 		// are read from it.
-		for (int i = 0; i < valueArray.length; i++, i++) {
+		for (int i = 0; i < valueArray.length; i += 2) {
 			Value key_mess = valueArray[i];
 			key = valueToJavaObject(key_mess);
 			Value value_mess = mapValue.get(key_mess);

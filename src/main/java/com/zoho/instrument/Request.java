@@ -193,7 +193,7 @@ public class Request extends Call {
 			// Any failing child call marks the whole request as failed. A later successful call
 			// never clears it.
 			if (call.getISFailed() > 0) {
-				setISFailed(1);
+				setISFailed(FAILED_STATUS);
 			}
 			// Calls are validated before they enter callArray.
 			call.validateForConstants();

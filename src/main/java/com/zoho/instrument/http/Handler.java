@@ -69,7 +69,7 @@ public class Handler extends sun.net.www.protocol.http.Handler {
 			String reqChain  = req.getReqChain();
 			if(reqChain != null)
 				chain	+= ","+reqChain;
-			connection.setRequestProperty("req-mi-chain",chain);
+			connection.setRequestProperty(InstrumentManager.REQ_CHAIN,chain);
 			
 		}
 		catch (Throwable excp) {
