@@ -42,10 +42,10 @@ public class CallArray {
 	
 	public Iterator iterator()
 	{
-		return new MyIterator();
+		return new CallIterator();
 	}
 	
-	class MyIterator implements Iterator{
+	class CallIterator implements Iterator{
 		private int counter;
 		@Override
 		public boolean hasNext() {

@@ -190,8 +190,8 @@ class ConfigurationScanner {
 		Configuration.addInConfigurationMap(request_type, requestMap);
 	}
 
-	private int getRequestType(String requestType1){
-		return  Request.requestType.valueOf(requestType1).ordinal();
+	private int getRequestType(String typeName){
+		return  Request.requestType.valueOf(typeName).ordinal();
 	}
 
 	void visitElement_constants(Element element) throws Exception
