@@ -1,7 +1,6 @@
 package com.zoho.instrument.http;
 
 import com.zoho.instrument.Call;
-import com.zoho.instrument.InstrumentUtil;
 import com.zoho.instrument.ObjectMapper;
 
 import java.net.URL;
@@ -59,12 +58,8 @@ public class HTTPCall extends Call {
 
 	@Override
 	protected String getDestination() {
-		// The same rule as HTTPConnectionCall: one "External" bucket, and the port only for IP hosts.
-		String host = urlObject.getHost();
-		if(!Handler.isInternalCall(host)) {
-			return "External";
-		}
-		return InstrumentUtil.checkIsIP(host) ? host + ":" + (urlObject.getPort() == -1 ? urlObject.getDefaultPort() : urlObject.getPort()) : host;
+		// The same destination as the connect call to this URL.
+		return HTTPConnectionCall.newInstance(urlObject).getDestination();
 	}
 
 	static class HTTPCallMarshallerUtil {
